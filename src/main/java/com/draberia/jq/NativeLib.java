@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.ref.Reference;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,10 +115,12 @@ public abstract class NativeLib {
                 if (in == null) {
                     continue;
                 }
-                File copy = new File(getTemporaryFolder(), filename);
-                Files.createDirectories(getTemporaryFolder().toPath());
-                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                return copy;
+                // Written beside it and moved into place, so that another process loading the
+                // same folder never sees a partial file.
+                Path folder = Files.createDirectories(getTemporaryFolder().toPath());
+                Path partial = Files.createTempFile(folder, filename, null);
+                Files.copy(in, partial, StandardCopyOption.REPLACE_EXISTING);
+                return Files.move(partial, folder.resolve(filename), StandardCopyOption.ATOMIC_MOVE).toFile();
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
